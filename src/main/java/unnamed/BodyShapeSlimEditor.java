@@ -125,7 +125,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         // The back button stays hidden while the tool is open. Cancel and Done show it again.
         backButton.setVisibility(View.GONE);
         doneButton = activity.findViewById(R.id.mDoneButton);
-        pageLayout = activity.findViewById(com.facebook.R.id.page);
+        pageLayout = activity.findViewById(R.id.page);
         seekbarContainer = activity.findViewById(R.id.seekbarWithTwoIcon);
         seekBar = activity.findViewById(R.id.SWTI_seekbar);
         
@@ -183,7 +183,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         lineAboveParams.rightToRight = redMask.getId();
         lineAboveParams.bottomToBottom = controlArrowUp.getId();
         
-        ConstraintLayout.LayoutParams params2 = ViewUtils.applyAndCreateParams(lineAbove, lineAboveParams, -2, -2);
+        ConstraintLayout.LayoutParams params2 = ViewUtils.setParamsAndCreate(lineAbove, lineAboveParams, -2, -2);
         params2.leftToLeft = 0;
         params2.topToTop = lineAbove.getId();
         params2.topMargin = density;
@@ -201,7 +201,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         arrowUpParams.rightToRight = redMask.getId();
         arrowUpParams.leftToRight = redMask.getId();
         
-        ConstraintLayout.LayoutParams params0 = ViewUtils.applyAndCreateParams(controlArrowUp, arrowUpParams, -2, -2);
+        ConstraintLayout.LayoutParams params0 = ViewUtils.setParamsAndCreate(controlArrowUp, arrowUpParams, -2, -2);
         params0.topToBottom = redMask.getId();
         params0.bottomToBottom = redMask.getId();
         params0.rightToRight = redMask.getId();
@@ -301,9 +301,9 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         activity.mainActionButton.setOnClickListener(null);
         activity.secondaryActionButton.setOnClickListener(null);
         // Horizontal padding of half the arrow width keeps the side handles inside the view. It
-        // must be set before refit so the fit scale accounts for it.
+        // must be set before resetView so the fit scale accounts for it.
         scaleImage.setPadding(controlHalfWidth, 0, controlHalfWidth, 0);
-        scaleImage.refit();
+        scaleImage.resetView();
     }
     
     private void setupMaskAndControls() {
@@ -373,11 +373,11 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
             history.add(new EditSegment(savedTopOffset, savedHeight, savedMaskTop, topOffset));
             
             // Save current bitmap to history file
-            String fileName = ViewUtils.appendAndBuild(new StringBuilder().append("tool_"), historyIndex, ".png");
+            String fileName = ViewUtils.buildFileName(new StringBuilder().append("tool_"), historyIndex, ".png");
             // The copy is handed to the saving thread because currentBitmap is recycled a few
             // lines below.
             Bitmap bmp = currentBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            new Thread(new FileSaveTask(this, fileName, bmp)).start();
+            new Thread(new SaveStepTask(activity, fileName, bmp)).start();
             
             // Clean up bitmaps to free memory
             if (previousBitmap != null) {
@@ -455,6 +455,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         // Restore image
         scaleImage.setImageBitmap(sourceBitmap);
         activity.bottomMenu.setVisibility(View.VISIBLE);
+        activity.mainMenuShown = true;
         
         // Update UI visibility
         activity.findViewById(R.id.saveCloseContainer).setVisibility(View.GONE);
@@ -462,7 +463,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
     }
     
     @Override
-    public void onClose(boolean status) {
+    public void onCloseRequested(boolean status) {
         closeEditor(status);
     }
     
@@ -586,7 +587,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
                 // If we're at the latest history and not at initial state
                 if (currentIndex == historyIndex && currentIndex > 0) {
                     // Move to previous state
-                    HistoryStore.loadSnapshot(currentIndex, --currentIndex, 
+                    HistoryStore.loadStep(currentIndex, --currentIndex, 
                         ViewUtils.newBuilder("tool_").append(currentIndex + 1).append(".png").toString(), this, activity);
             }
         }
@@ -594,7 +595,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
     
     // Restore a previous state from history
     @Override
-    public void onSnapshotLoaded(Bitmap snapshot, int savedIndex, int newIndex) {
+    public void onStepLoaded(Bitmap snapshot, int savedIndex, int newIndex) {
         // A null snapshot means loading failed. The canvas and historyIndex are left untouched,
         // and only currentIndex is rolled back.
         if (snapshot != null) {

@@ -3,7 +3,6 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -78,7 +77,7 @@ public class BodyShapeTransformController implements
         ((ImageView) activity.findViewById(R.id.SWTI_1)).setImageResource(R.drawable.waist_left_icon);
         ((ImageView) activity.findViewById(R.id.SWTI_2)).setImageResource(R.drawable.waist_right_icon);
 
-        activity.editorOpen = false;
+        activity.mainMenuShown = false;
         transformLayout = new ConstraintLayout(activity);
 
         topHandle = new ImageView(activity);
@@ -211,7 +210,7 @@ public class BodyShapeTransformController implements
         doneButton.setOnClickListener(this);
 
         // Show the original image while the preview is held down
-        activity.previewView.setOnTouchListener(new View.OnTouchListener() {
+        activity.compareView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
@@ -237,9 +236,9 @@ public class BodyShapeTransformController implements
         scaleImage.setOnScaleAndMoveInterface(this);
 
         // These activity buttons do nothing while this editor is open. closeEditor restores them.
-        activity.saveButton.setOnClickListener(null);
-        activity.menuButton.setOnClickListener(null);
-        activity.bottomPanel.setVisibility(View.GONE);
+        activity.mainActionButton.setOnClickListener(null);
+        activity.secondaryActionButton.setOnClickListener(null);
+        activity.bottomMenu.setVisibility(View.GONE);
         activity.findViewById(R.id.menuHome1).setVisibility(View.GONE);
         activity.findViewById(R.id.saveCloseContainer).setVisibility(View.VISIBLE);
     }
@@ -279,7 +278,7 @@ public class BodyShapeTransformController implements
     }
 
     @Override
-    public void restoreStep(Bitmap bitmap, int fromStep, int toStep) {
+    public void onStepLoaded(Bitmap bitmap, int fromStep, int toStep) {
         if (bitmap != null) {
             // Redo: the loaded bitmap is warped through the stored mesh and drawn back onto the
             // working image at the stored offset. It only runs when moving forward past the
@@ -430,10 +429,7 @@ public class BodyShapeTransformController implements
                 // Save history to file
                 final String fileName = ViewUtils.buildFileName(new StringBuilder().append("tool_"), this.savedIndex,
                         ".png");
-                // This handler is created on the calling UI thread, so the save task can post its
-                // result back to that thread.
-                final Handler handler = new Handler();
-                new Thread(new ToolSaveTask(this, saveBitmap, fileName, handler)).start();
+                new Thread(new SaveStepTask(this.activity, fileName, saveBitmap)).start();
             }
         }
     }
@@ -462,8 +458,8 @@ public class BodyShapeTransformController implements
             this.backupBitmap.recycle();
         }
 
-        // The working bitmap is recycled here. The placeholder set below replaces it on the image
-        // view.
+        // The working bitmap is recycled here. The activity's photo set below replaces it on the
+        // image view.
         this.workingBitmap.recycle();
         this.transformLayout.removeAllViews();
         this.pageLayout.removeView(this.transformLayout);
@@ -482,11 +478,12 @@ public class BodyShapeTransformController implements
         this.scaleImage.setOnScaleAndMoveInterface(null);
         this.cancelButton.setOnClickListener(null);
         this.doneButton.setOnClickListener(null);
-        this.activity.saveButton.setOnClickListener(this.activity);
-        this.activity.menuButton.setOnClickListener(this.activity);
-        this.activity.previewView.setOnTouchListener(this.activity);
-        this.scaleImage.setImageBitmap(BodyShapeEditActivity.placeholderBitmap);
-        this.activity.bottomPanel.setVisibility(View.VISIBLE);
+        this.activity.mainActionButton.setOnClickListener(this.activity);
+        this.activity.secondaryActionButton.setOnClickListener(this.activity);
+        this.activity.compareView.setOnTouchListener(this.activity);
+        this.scaleImage.setImageBitmap(this.activity.workingBitmap);
+        this.activity.mainMenuShown = true;
+        this.activity.bottomMenu.setVisibility(View.VISIBLE);
         this.activity.findViewById(R.id.saveCloseContainer).setVisibility(View.GONE);
         this.activity.findViewById(R.id.menuHome1).setVisibility(View.VISIBLE);
     }

@@ -73,7 +73,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.bottomUtils = (ConstraintLayout) this.activity.findViewById(R.id.mBottomUtils);
         this.cancelButton = (FrameLayout) this.activity.findViewById(R.id.mCancelButton);
         this.doneButton = (FrameLayout) this.activity.findViewById(R.id.mDoneButton);
-        this.pageLayout = (ConstraintLayout) this.activity.findViewById(com.facebook.R.id.page);
+        this.pageLayout = (ConstraintLayout) this.activity.findViewById(R.id.page);
         this.seekbarContainer = (LinearLayout) this.activity.findViewById(R.id.seekbarWithTwoIcon);
         this.heightSeekBar = (SeekBar) this.activity.findViewById(R.id.SWTI_seekbar);
         ((ImageView) this.activity.findViewById(R.id.SWTI_1)).setImageResource(R.drawable.height_left_icon);
@@ -113,7 +113,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         topLineParams.topToTop = topIcon.getId();
         topLineParams.rightToRight = this.redMask.getId();
         topLineParams.bottomToBottom = topIcon.getId();
-        ConstraintLayout.LayoutParams redMaskParams = ViewUtils.applyLayoutParams(topLine, topLineParams, -2, -2);
+        ConstraintLayout.LayoutParams redMaskParams = ViewUtils.setParamsAndCreate(topLine, topLineParams, -2, -2);
         redMaskParams.leftToLeft = 0;
         redMaskParams.topToTop = topLine.getId();
         redMaskParams.topMargin = this.density;
@@ -128,7 +128,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         topIconParams.topToTop = 0;
         topIconParams.rightToRight = this.redMask.getId();
         topIconParams.leftToRight = this.redMask.getId();
-        ConstraintLayout.LayoutParams bottomIconParams = ViewUtils.applyLayoutParams(topIcon, topIconParams, -2, -2);
+        ConstraintLayout.LayoutParams bottomIconParams = ViewUtils.setParamsAndCreate(topIcon, topIconParams, -2, -2);
         bottomIconParams.topToBottom = this.redMask.getId();
         bottomIconParams.bottomToBottom = this.redMask.getId();
         bottomIconParams.rightToRight = this.redMask.getId();
@@ -191,7 +191,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         // Horizontal padding of half a handle width leaves room for the arrow icons beside the
         // image.
         scaleImage.setPadding(this.handleHalfWidth, 0, this.handleHalfWidth, 0);
-        scaleImage.fitToView();
+        scaleImage.resetView();
         // This is the view x of the bitmap's left edge. It is used for the overlay's horizontal
         // offset, and its distance to the right edge gives the overlay width.
         float calculatedHeight = scaleImage.toViewX(0.0f);
@@ -216,7 +216,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.controlLayout.setTranslationY((this.bitmapY * scaleImage.getCalculatedMinScale()) + this.letterboxOffset - this.handleHalfHeight);
         this.previewContainer.setTranslationX(calculatedHeight);
         this.previewContainer.getLayoutParams().width = (int) (scaleImage.toViewX(this.sourceBitmap.getWidth()) - calculatedHeight);
-        scaleImage.setGestureFlags(false, true);
+        scaleImage.configureTouch(false, true);
     }
 
     public static boolean getHasChanges(HeightEditTool tool) {
@@ -439,7 +439,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
                     // After the decrement, currentIndex + 1 names the file of the step being
                     // undone. onStepLoaded either applies it or resets currentIndex to the old
                     // value.
-                    HistoryStore.loadStep(i2, this.currentIndex, ViewUtils.builderOf("tool_").append(this.currentIndex + 1).append(".png").toString(), this, this.activity);
+                    HistoryStore.loadStep(i2, this.currentIndex, ViewUtils.newBuilder("tool_").append(this.currentIndex + 1).append(".png").toString(), this, this.activity);
                     return;
                 }
                 return;
@@ -556,11 +556,11 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
             // The constructor order is (startY, height, endY, offsetY), which differs from the
             // field order. The arguments here are top, height, bottom and crop offset.
             this.history.add(new Segment(this.segmentTop, this.segmentHeight, this.segmentBottom, this.cropOffset));
-            String str = ViewUtils.appendAndBuild(new StringBuilder().append("tool_"), this.baseIndex, ".png");
+            String str = ViewUtils.buildFileName(new StringBuilder().append("tool_"), this.baseIndex, ".png");
             // The save thread gets its own copy because savedBitmap is recycled a few lines below,
             // before the thread may have read it.
             Bitmap cached = this.savedBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            new Thread(new SaveStepTask(this, str, cached)).start();
+            new Thread(new SaveStepTask(this.activity, str, cached)).start();
             if (this.cachedBitmap != null) {
                 this.cachedBitmap.recycle();
             }
@@ -604,7 +604,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.seekbarContainer.setVisibility(8);
         this.activity.redoButton.setOnClickListener(this.activity);
         this.activity.undoButton.setOnClickListener(this.activity);
-        this.scaleImage.setGestureFlags(true, false);
+        this.scaleImage.configureTouch(true, false);
         this.heightSeekBar.setOnSeekBarChangeListener(null);
         this.cancelButton.setOnClickListener(null);
         this.scaleImage.setOnTouchInterface(null);
@@ -615,6 +615,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         // The activity view falls back to sourceBitmap. After Done, that is the cropped result.
         this.scaleImage.setImageBitmap(this.sourceBitmap);
         this.activity.toolsMenu.setVisibility(0);
+        this.activity.editEnabled = true;
         this.activity.findViewById(R.id.saveCloseContainer).setVisibility(8);
         this.activity.findViewById(R.id.menuHome).setVisibility(0);
     }
@@ -666,7 +667,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
     }
 
     @Override
-    public void onDragEvent(int action, float xValue, float yValue, float pressureValue) {
+    public void onImageTouch(int action, float xValue, float yValue, float pressureValue) {
         int sa, sb;
         // action: 0 = touch start, 1 = move, 2 = release
         switch (action) {
