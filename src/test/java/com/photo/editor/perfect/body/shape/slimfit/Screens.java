@@ -27,12 +27,12 @@ final class Screens {
     private Screens() {
     }
 
-    /** Each row has its own colour, and the left and right halves differ. */
+    /** Each row and each column has its own colour. */
     static Bitmap photo(int width, int height) {
         Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                photo.setPixel(x, y, Color.rgb(y % 256, (y * 7) % 256, x < width / 2 ? 40 : 200));
+                photo.setPixel(x, y, Color.rgb(y % 256, (y * 7) % 256, (x * 5) % 256));
             }
         }
         return photo;
@@ -66,6 +66,12 @@ final class Screens {
         event.recycle();
     }
 
+    /** A finger down and up at the view's horizontal middle. */
+    static void tap(View view, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, y);
+    }
+
     static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,5 +87,25 @@ final class Screens {
 
     static boolean same(Bitmap a, Bitmap b) {
         return a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight() && a.sameAs(b);
+    }
+
+    /** Two fingers around the view's centre, from one distance apart to another. */
+    static void pinch(View image, float from, float to) {
+        float cx = image.getWidth() / 2f, cy = image.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        float[] gaps = {from, to, to};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = cx - gaps[i] / 2;
+            at[1].x = cx + gaps[i] / 2;
+            at[0].y = at[1].y = cy;
+            image.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
     }
 }
