@@ -56,13 +56,7 @@ public class BodyShapeActivityTest {
 
         Screens.click(screen.findViewById(R.id.mDoneButton));
         Bitmap result = screen.currentBitmap;
-        assertEquals(100 + 2 * margin, result.getHeight());
-        for (int y = 0; y < top; y++) {
-            assertEquals(photo.getPixel(5, y), result.getPixel(5, y));
-        }
-        for (int y = top + band; y < 100; y++) {
-            assertEquals(photo.getPixel(5, y), result.getPixel(5, y + 2 * margin));
-        }
+        Screens.assertStretched(photo, result, top, band, 2 * margin);
         assertTrue(screen.editEnabled);
     }
 

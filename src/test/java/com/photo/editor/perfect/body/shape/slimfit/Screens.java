@@ -1,5 +1,6 @@
 package com.photo.editor.perfect.body.shape.slimfit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,5 +108,15 @@ final class Screens {
             image.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
+    }
+
+    /** The rows above and below the band are the photo's, the ones below lower by the growth. */
+    static void assertStretched(Bitmap photo, Bitmap result, int bandTop, int band, int growth) {
+        assertEquals(photo.getHeight() + growth, result.getHeight());
+        for (int y = 0; y < photo.getHeight(); y++) {
+            if (y < bandTop || y >= bandTop + band) {
+                assertEquals(photo.getPixel(5, y), result.getPixel(5, y < bandTop ? y : y + growth));
+            }
+        }
     }
 }
