@@ -802,6 +802,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
                     controlLayout.setVisibility(View.INVISIBLE);
                     break;
                  
+                case 3: // Cancel
                 case 1: // Up
                     // Show current edit
                     scaleImage.setImageBitmap(editBitmap);

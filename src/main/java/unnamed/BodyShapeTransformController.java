@@ -215,6 +215,7 @@ public class BodyShapeTransformController implements
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_CANCEL:
+                        scaleImage.setImageBitmap(workingBitmap);
                         break;
                     case MotionEvent.ACTION_DOWN:
                         // While the preview is held, the unedited source is shown. On release, the

@@ -514,7 +514,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int action = motionEvent.getAction();
             if (action != 0) {
-                if (action == 1) {
+                if (action == 1 || action == 3) {
                     HeightEditTool.getScaleImage(HeightEditTool.this).setImageBitmap(HeightEditTool.getWorkBitmap(HeightEditTool.this));
                     HeightEditTool.getScaleImage(HeightEditTool.this).setOnTouchInterface(HeightEditTool.this);
                     HeightEditTool.getHeightSeekBar(HeightEditTool.this).setEnabled(true);

@@ -23,7 +23,7 @@ import unnamed.BodyShapeSlimEditor;
 @Config(qualifiers = "w320dp-h800dp")
 public class HeightToolTest {
 
-    private final Bitmap photo = Screens.photo(60, 100);
+    private Bitmap photo = Screens.photo(60, 100);
     private BodyShapeEditActivity screen;
     private BodyShapeSlimEditor tool;
     private SeekBar seekBar;
@@ -84,6 +84,8 @@ public class HeightToolTest {
 
     @Test
     public void undoAndRedoMoveBetweenStretches() throws Exception {
+        // A photo of a common size, whose step file takes a while to write.
+        photo = Screens.photo(600, 1000);
         open();
         Screens.slide(seekBar, 20);
         tapBand();

@@ -100,7 +100,7 @@ public class BodyShapeActivity extends Activity implements View.OnClickListener,
     public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             scaleImage.setImageBitmap(originalBitmap);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             scaleImage.setImageBitmap(currentBitmap);
         }
         return true;

@@ -127,7 +127,7 @@ public class BodyShapeEditActivity extends Activity implements View.OnClickListe
     public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             scaleImage.setImageBitmap(originalBitmap);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             scaleImage.setImageBitmap(workingBitmap);
         }
         return true;
