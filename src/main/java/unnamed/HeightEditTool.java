@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -38,7 +40,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
     public boolean dragging;
     public int handleHalfHeight;
     public int handleHalfWidth;
-    public List<Segment> history = new ArrayList();
+    public List<Segment> history = new ArrayList<>();
     public boolean hasChanges;
     public SeekBar heightSeekBar;
     public int baseIndex;
@@ -70,12 +72,12 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.sourceBitmap = sourceBmp;
         this.activity = activityRef;
         this.scaleImage = scaleImg;
-        this.bottomUtils = (ConstraintLayout) this.activity.findViewById(R.id.mBottomUtils);
-        this.cancelButton = (FrameLayout) this.activity.findViewById(R.id.mCancelButton);
-        this.doneButton = (FrameLayout) this.activity.findViewById(R.id.mDoneButton);
-        this.pageLayout = (ConstraintLayout) this.activity.findViewById(R.id.page);
-        this.seekbarContainer = (LinearLayout) this.activity.findViewById(R.id.seekbarWithTwoIcon);
-        this.heightSeekBar = (SeekBar) this.activity.findViewById(R.id.SWTI_seekbar);
+        this.bottomUtils = this.activity.findViewById(R.id.mBottomUtils);
+        this.cancelButton = this.activity.findViewById(R.id.mCancelButton);
+        this.doneButton = this.activity.findViewById(R.id.mDoneButton);
+        this.pageLayout = this.activity.findViewById(R.id.page);
+        this.seekbarContainer = this.activity.findViewById(R.id.seekbarWithTwoIcon);
+        this.heightSeekBar = this.activity.findViewById(R.id.SWTI_seekbar);
         ((ImageView) this.activity.findViewById(R.id.SWTI_1)).setImageResource(R.drawable.height_left_icon);
         ((ImageView) this.activity.findViewById(R.id.SWTI_2)).setImageResource(R.drawable.height_right_icon);
         // The working canvas is 10% taller than the source so the band can be stretched without
@@ -84,20 +86,20 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         // Half of the extra height goes above the image and half below. cropOffset is the top
         // margin, and the Done handler trims the same amount from both ends.
         this.cropOffset = (totalHeight - this.sourceBitmap.getHeight()) / 2;
-        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         this.controlLayout = new ConstraintLayout(this.activity);
         this.controlLayout.setLayoutParams(layoutParams);
-        this.controlLayout.setBackgroundColor(0);
+        this.controlLayout.setBackgroundColor(Color.TRANSPARENT);
         this.controlLayout.setId(R.id.mControlLayout);
         FrameLayout topLine = new FrameLayout(this.activity);
         topLine.setId(R.id.controlLineTop);
-        topLine.setBackgroundColor(-1);
+        topLine.setBackgroundColor(Color.WHITE);
         FrameLayout bottomLine = new FrameLayout(this.activity);
-        bottomLine.setBackgroundColor(-1);
+        bottomLine.setBackgroundColor(Color.WHITE);
         this.redMask = new ImageView(this.activity);
         this.redMask.setImageResource(R.drawable.height_red_mask);
         this.redMask.setId(R.id.redMask);
-        this.redMask.setVisibility(4);
+        this.redMask.setVisibility(View.INVISIBLE);
         ImageView topIcon = new ImageView(this.activity);
         topIcon.setImageResource(R.drawable.height_arrows_button);
         topIcon.setId(R.id.controlIconTop);
@@ -109,26 +111,26 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.controlLayout.addView(topIcon);
         this.controlLayout.addView(bottomIcon);
         ConstraintLayout.LayoutParams topLineParams = new ConstraintLayout.LayoutParams(0, this.density * 2);
-        topLineParams.leftToLeft = 0;
+        topLineParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         topLineParams.topToTop = topIcon.getId();
         topLineParams.rightToRight = this.redMask.getId();
         topLineParams.bottomToBottom = topIcon.getId();
-        ConstraintLayout.LayoutParams redMaskParams = ViewUtils.setParamsAndCreate(topLine, topLineParams, -2, -2);
-        redMaskParams.leftToLeft = 0;
+        ConstraintLayout.LayoutParams redMaskParams = ViewUtils.setParamsAndCreate(topLine, topLineParams, ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        redMaskParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         redMaskParams.topToTop = topLine.getId();
         redMaskParams.topMargin = this.density;
         this.redMask.setLayoutParams(redMaskParams);
         ConstraintLayout.LayoutParams bottomLineParams = new ConstraintLayout.LayoutParams(0, this.density * 2);
-        bottomLineParams.leftToLeft = 0;
+        bottomLineParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         bottomLineParams.topToBottom = this.redMask.getId();
         bottomLineParams.bottomToBottom = this.redMask.getId();
         bottomLineParams.rightToRight = this.redMask.getId();
         bottomLine.setLayoutParams(bottomLineParams);
-        ConstraintLayout.LayoutParams topIconParams = new ConstraintLayout.LayoutParams(-2, -2);
-        topIconParams.topToTop = 0;
+        ConstraintLayout.LayoutParams topIconParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        topIconParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         topIconParams.rightToRight = this.redMask.getId();
         topIconParams.leftToRight = this.redMask.getId();
-        ConstraintLayout.LayoutParams bottomIconParams = ViewUtils.setParamsAndCreate(topIcon, topIconParams, -2, -2);
+        ConstraintLayout.LayoutParams bottomIconParams = ViewUtils.setParamsAndCreate(topIcon, topIconParams, ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         bottomIconParams.topToBottom = this.redMask.getId();
         bottomIconParams.bottomToBottom = this.redMask.getId();
         bottomIconParams.rightToRight = this.redMask.getId();
@@ -141,9 +143,9 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.pageLayout.addView(this.controlLayout, 1);
         this.previewContainer = new LinearLayout(this.activity);
         this.previewContainer.setLayoutParams(new ConstraintLayout.LayoutParams(0, scaleImage.getHeight()));
-        this.previewContainer.setGravity(16);
-        this.previewContainer.setOrientation(1);
-        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, -2);
+        this.previewContainer.setGravity(Gravity.CENTER_VERTICAL);
+        this.previewContainer.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.previewTop = new ImageView(this.activity);
         this.previewTop.setLayoutParams(previewParams);
         this.previewTop.setAdjustViewBounds(true);
@@ -157,7 +159,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.previewContainer.addView(this.previewMiddle);
         this.previewContainer.addView(this.previewBottom);
         this.pageLayout.addView(this.previewContainer, 1);
-        this.previewContainer.setVisibility(4);
+        this.previewContainer.setVisibility(View.INVISIBLE);
         this.activity.editEnabled = false;
         // The work bitmap starts transparent. Only the source drawn at cropOffset has content, and
         // the margins stay empty until the band is stretched.
@@ -180,14 +182,14 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.heightSeekBar.setProgress(0);
         this.progress = 0;
         this.heightSeekBar.setOnSeekBarChangeListener(new HeightSeekBarListener(this));
-        this.seekbarContainer.setVisibility(0);
+        this.seekbarContainer.setVisibility(View.VISIBLE);
         scaleImage.setImageBitmap(this.workBitmap);
         scaleImage.setOnTouchInterface(this);
         this.activity.saveButton.setOnClickListener(null);
         this.activity.backButton.setOnClickListener(null);
-        this.activity.toolsMenu.setVisibility(8);
-        this.activity.findViewById(R.id.menuHome).setVisibility(8);
-        this.activity.findViewById(R.id.saveCloseContainer).setVisibility(0);
+        this.activity.toolsMenu.setVisibility(View.GONE);
+        this.activity.findViewById(R.id.menuHome).setVisibility(View.GONE);
+        this.activity.findViewById(R.id.saveCloseContainer).setVisibility(View.VISIBLE);
         // Horizontal padding of half a handle width leaves room for the arrow icons beside the
         // image.
         scaleImage.setPadding(this.handleHalfWidth, 0, this.handleHalfWidth, 0);
@@ -400,7 +402,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         return tool.savedBitmap = bmp;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.mCancelButton) {
@@ -479,7 +481,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
             this.bandHeight = segment.height - (2 * (segment.offsetY - segment.startY));
             // The whole canvas is cleared first so the area outside the redrawn parts ends up
             // transparent.
-            this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             if (topPart != null) {
                 this.canvas.drawBitmap(topPart, 0.0f, segment.offsetY, null);
                 topPart.recycle();
@@ -508,23 +510,21 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
      * are all disabled. On release, all of them are restored.
      */
     class PreviewTouchListener implements View.OnTouchListener {
-        public PreviewTouchListener() {}
-
-        @Override // android.view.View.OnTouchListener
+        @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int action = motionEvent.getAction();
-            if (action != 0) {
-                if (action == 1 || action == 3) {
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     HeightEditTool.getScaleImage(HeightEditTool.this).setImageBitmap(HeightEditTool.getWorkBitmap(HeightEditTool.this));
                     HeightEditTool.getScaleImage(HeightEditTool.this).setOnTouchInterface(HeightEditTool.this);
                     HeightEditTool.getHeightSeekBar(HeightEditTool.this).setEnabled(true);
-                    HeightEditTool.getControlLayout(HeightEditTool.this).setVisibility(0);
+                    HeightEditTool.getControlLayout(HeightEditTool.this).setVisibility(View.VISIBLE);
                 }
             } else {
                 HeightEditTool.getScaleImage(HeightEditTool.this).setImageBitmap(HeightEditTool.getOriginalBitmap(HeightEditTool.this));
                 HeightEditTool.getScaleImage(HeightEditTool.this).setOnTouchInterface(null);
                 HeightEditTool.getHeightSeekBar(HeightEditTool.this).setEnabled(false);
-                HeightEditTool.getControlLayout(HeightEditTool.this).setVisibility(4);
+                HeightEditTool.getControlLayout(HeightEditTool.this).setVisibility(View.INVISIBLE);
             }
             // The listener consumes every event so the compare button receives the release that
             // restores the editor.
@@ -601,7 +601,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.originalBitmap.recycle();
         this.scaleImage.setPadding(0, 0, 0, 0);
         this.scaleImage.resetView();
-        this.seekbarContainer.setVisibility(8);
+        this.seekbarContainer.setVisibility(View.GONE);
         this.activity.redoButton.setOnClickListener(this.activity);
         this.activity.undoButton.setOnClickListener(this.activity);
         this.scaleImage.configureTouch(true, false);
@@ -614,10 +614,10 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         this.activity.compareButton.setOnTouchListener(this.activity);
         // The activity view falls back to sourceBitmap. After Done, that is the cropped result.
         this.scaleImage.setImageBitmap(this.sourceBitmap);
-        this.activity.toolsMenu.setVisibility(0);
+        this.activity.toolsMenu.setVisibility(View.VISIBLE);
         this.activity.editEnabled = true;
-        this.activity.findViewById(R.id.saveCloseContainer).setVisibility(8);
-        this.activity.findViewById(R.id.menuHome).setVisibility(0);
+        this.activity.findViewById(R.id.saveCloseContainer).setVisibility(View.GONE);
+        this.activity.findViewById(R.id.menuHome).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -644,7 +644,7 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
             this.cropOffset = s.startY;
             this.bitmapY = s.endY;
             this.bandHeight = s.height;
-            this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             if (topSegment != null) {
                 this.canvas.drawBitmap(topSegment, 0.0f, s.startY, null);
                 topSegment.recycle();
@@ -732,8 +732,8 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
             case 2:
                 this.dragging = false;
                 this.heightSeekBar.setEnabled(true);
-                this.redMask.setVisibility(4);
-                this.bottomUtils.setVisibility(0);
+                this.redMask.setVisibility(View.INVISIBLE);
+                this.bottomUtils.setVisibility(View.VISIBLE);
                 return;
             case 0:
                 this.dragging = true;
@@ -741,8 +741,8 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
                 // A touch within a slop of the band shows the mask, hides the bottom bar and
                 // commits any pending stretch before a new drag starts.
                 if (yValue >= this.bitmapY - this.touchSlop && yValue <= this.bitmapY + this.bandHeight + this.touchSlop) {
-                    this.redMask.setVisibility(0);
-                    this.bottomUtils.setVisibility(4);
+                    this.redMask.setVisibility(View.VISIBLE);
+                    this.bottomUtils.setVisibility(View.INVISIBLE);
                     commitEdit();
                 }
                 // The top-edge zone is bitmapY ± slop, and the bottom-edge zone is the band's
