@@ -196,28 +196,28 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         scaleImage.resetView();
         // This is the view x of the bitmap's left edge. It is used for the overlay's horizontal
         // offset, and its distance to the right edge gives the overlay width.
-        float calculatedHeight = scaleImage.toViewX(0.0f);
-        this.redMask.getLayoutParams().width = (int) (scaleImage.toViewX(this.sourceBitmap.getWidth()) - calculatedHeight);
+        float imageLeft = scaleImage.toViewX(0.0f);
+        this.redMask.getLayoutParams().width = (int) (scaleImage.toViewX(this.sourceBitmap.getWidth()) - imageLeft);
         // The band's on-screen height is capped at 300 view px. It never exceeds the height of the
         // whole fitted image.
-        int i = Math.min(300, (int) (this.sourceBitmap.getHeight() * scaleImage.getCalculatedMinScale()));
-        this.redMask.getLayoutParams().height = i;
+        int maskViewHeight = Math.min(300, (int) (this.sourceBitmap.getHeight() * scaleImage.getCalculatedMinScale()));
+        this.redMask.getLayoutParams().height = maskViewHeight;
         // The handle half-height is converted to bitmap pixels, so touch tests against bitmapY and
         // bandHeight use the same units.
         this.touchSlop = (int) (this.handleHalfHeight / scaleImage.getCalculatedMinScale());
         // This centres the band vertically in the work bitmap. With scale 0.5 and a 1000 px
-        // source, i = 300, the band is 600 bitmap px and bitmapY = (1100 - 600) / 2 = 250.
-        this.bitmapY = (int) (((this.workBitmap.getHeight() - (i / scaleImage.getCalculatedMinScale())) / 2.0f));
-        this.bandHeight = (int) (i / scaleImage.getCalculatedMinScale());
+        // source, maskViewHeight = 300, the band is 600 bitmap px and bitmapY is (1100 - 600) / 2.
+        this.bitmapY = (int) (((this.workBitmap.getHeight() - (maskViewHeight / scaleImage.getCalculatedMinScale())) / 2.0f));
+        this.bandHeight = (int) (maskViewHeight / scaleImage.getCalculatedMinScale());
         // This is the empty vertical space above the fitted image when it is centred in the view.
         // It is added whenever a bitmap y is turned into a view y.
         this.letterboxOffset = (scaleImage.getHeight() - (scaleImage.getCalculatedMinScale() * this.workBitmap.getHeight())) / 2.0f;
-        this.controlLayout.setTranslationX(calculatedHeight);
+        this.controlLayout.setTranslationX(imageLeft);
         // Bitmap y maps to view y as y * scale + letterboxOffset. Subtracting the half handle
         // height centres the arrow icon on the top line of the band.
         this.controlLayout.setTranslationY((this.bitmapY * scaleImage.getCalculatedMinScale()) + this.letterboxOffset - this.handleHalfHeight);
-        this.previewContainer.setTranslationX(calculatedHeight);
-        this.previewContainer.getLayoutParams().width = (int) (scaleImage.toViewX(this.sourceBitmap.getWidth()) - calculatedHeight);
+        this.previewContainer.setTranslationX(imageLeft);
+        this.previewContainer.getLayoutParams().width = (int) (scaleImage.toViewX(this.sourceBitmap.getWidth()) - imageLeft);
         scaleImage.configureTouch(false, true);
     }
 
@@ -412,15 +412,15 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
         if (viewId == R.id.mDoneButton) {
             // The result drops cropOffset rows from both top and bottom. Its height is workHeight
             // - 2 * cropOffset, and it keeps the source width.
-            Bitmap backup = Bitmap.createBitmap(this.workBitmap, 0, this.cropOffset, this.sourceBitmap.getWidth(), this.workBitmap.getHeight() - (this.cropOffset * 2));
+            Bitmap result = Bitmap.createBitmap(this.workBitmap, 0, this.cropOffset, this.sourceBitmap.getWidth(), this.workBitmap.getHeight() - (this.cropOffset * 2));
             // The activity's previous bitmap is recycled before the replacement is assigned.
             // Nothing may still draw it after this point.
             this.activity.currentBitmap.recycle();
-            if (backup.isMutable()) {
-                this.activity.currentBitmap = backup;
-                this.sourceBitmap = backup;
+            if (result.isMutable()) {
+                this.activity.currentBitmap = result;
+                this.sourceBitmap = result;
             } else {
-                this.activity.currentBitmap = backup.copy(Bitmap.Config.ARGB_8888, true);
+                this.activity.currentBitmap = result.copy(Bitmap.Config.ARGB_8888, true);
                 this.sourceBitmap = this.activity.currentBitmap;
             }
             this.activity.finishTool();
@@ -433,30 +433,29 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
                 // Any pending, uncommitted stretch is saved as a step first, so undo has something
                 // to go back to.
                 commitEdit();
-                int i2 = this.currentIndex;
+                int fromIndex = this.currentIndex;
                 // Undo runs only when no step load is pending (currentIndex equals baseIndex) and
                 // a previous step exists.
-                if (i2 == this.baseIndex && i2 > 0) {
-                    this.currentIndex = i2 - 1;
+                if (fromIndex == this.baseIndex && fromIndex > 0) {
+                    this.currentIndex = fromIndex - 1;
                     // After the decrement, currentIndex + 1 names the file of the step being
                     // undone. onStepLoaded either applies it or resets currentIndex to the old
                     // value.
-                    HistoryStore.loadStep(i2, this.currentIndex, ViewUtils.newBuilder("tool_").append(this.currentIndex + 1).append(".png").toString(), this, this.activity);
+                    HistoryStore.loadStep(fromIndex, this.currentIndex, ViewUtils.newBuilder("tool_").append(this.currentIndex + 1).append(".png").toString(), this, this.activity);
                     return;
                 }
                 return;
             }
             return;
         }
-        int i3 = this.currentIndex;
-        if (i3 == this.baseIndex && i3 < this.lastIndex) {
+        if (this.currentIndex == this.baseIndex && this.currentIndex < this.lastIndex) {
             // If the band has uncommitted changes, redo only commits them. That truncates the redo
             // list, so nothing is replayed.
             if (this.hasChanges) {
                 commitEdit();
                 return;
             }
-            Segment segment = this.history.get(i3);
+            Segment segment = this.history.get(this.currentIndex);
             Bitmap topPart = null;
             // The part above the band exists only when endY is greater than startY. A band flush
             // with the top margin has no top part.
@@ -515,16 +514,16 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
             int action = motionEvent.getAction();
             if (action != MotionEvent.ACTION_DOWN) {
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    HeightEditTool.getScaleImage(HeightEditTool.this).setImageBitmap(HeightEditTool.getWorkBitmap(HeightEditTool.this));
-                    HeightEditTool.getScaleImage(HeightEditTool.this).setOnTouchInterface(HeightEditTool.this);
-                    HeightEditTool.getHeightSeekBar(HeightEditTool.this).setEnabled(true);
-                    HeightEditTool.getControlLayout(HeightEditTool.this).setVisibility(View.VISIBLE);
+                    scaleImage.setImageBitmap(workBitmap);
+                    scaleImage.setOnTouchInterface(HeightEditTool.this);
+                    heightSeekBar.setEnabled(true);
+                    controlLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                HeightEditTool.getScaleImage(HeightEditTool.this).setImageBitmap(HeightEditTool.getOriginalBitmap(HeightEditTool.this));
-                HeightEditTool.getScaleImage(HeightEditTool.this).setOnTouchInterface(null);
-                HeightEditTool.getHeightSeekBar(HeightEditTool.this).setEnabled(false);
-                HeightEditTool.getControlLayout(HeightEditTool.this).setVisibility(View.INVISIBLE);
+                scaleImage.setImageBitmap(originalBitmap);
+                scaleImage.setOnTouchInterface(null);
+                heightSeekBar.setEnabled(false);
+                controlLayout.setVisibility(View.INVISIBLE);
             }
             // The listener consumes every event so the compare button receives the release that
             // restores the editor.
@@ -542,25 +541,23 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
             this.heightSeekBar.setProgress(0);
             this.progress = 0;
             // Drop every redo step after the current one
-            int index = this.baseIndex + 1;
-            this.baseIndex = index;
+            this.baseIndex++;
             // Each deleted redo file also drops one Segment from the end of history, keeping
             // history size equal to the number of step files.
-            for (; index <= this.lastIndex; index++) {
+            for (int index = this.baseIndex; index <= this.lastIndex; index++) {
                 this.activity.deleteFile("tool_" + index + ".png");
-                List<Segment> list = this.history;
-                list.remove(list.size() - 1);
+                this.history.remove(this.history.size() - 1);
             }
             this.currentIndex = this.baseIndex;
             this.lastIndex = this.baseIndex;
             // The constructor order is (startY, height, endY, offsetY), which differs from the
             // field order. The arguments here are top, height, bottom and crop offset.
             this.history.add(new Segment(this.segmentTop, this.segmentHeight, this.segmentBottom, this.cropOffset));
-            String str = ViewUtils.buildFileName(new StringBuilder().append("tool_"), this.baseIndex, ".png");
+            String fileName = ViewUtils.buildFileName(new StringBuilder().append("tool_"), this.baseIndex, ".png");
             // The save thread gets its own copy because savedBitmap is recycled a few lines below,
             // before the thread may have read it.
-            Bitmap cached = this.savedBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            new Thread(new SaveStepTask(this.activity, str, cached)).start();
+            Bitmap stepBitmap = this.savedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            new Thread(new SaveStepTask(this.activity, fileName, stepBitmap)).start();
             if (this.cachedBitmap != null) {
                 this.cachedBitmap.recycle();
             }
@@ -667,8 +664,8 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
     }
 
     @Override
-    public void onImageTouch(int action, float xValue, float yValue, float pressureValue) {
-        int sa, sb;
+    public void onImageTouch(int action, float xValue, float yValue, float scale) {
+        int oldHeight;
         // action: 0 = touch start, 1 = move, 2 = release
         switch (action) {
             case 1:
@@ -682,16 +679,15 @@ public class HeightEditTool implements BodyShapeActivity.EditorHost, View.OnClic
                         // When dragging the top edge upward, growth is capped so bitmapY never
                         // goes above cropOffset. bitmapY moves up by the amount the band grew.
                         if (this.lastTouchY - yValue >= 0.0f) {
-                            sa = this.bandHeight;
-                            sb = (int) (sa + this.lastTouchY - yValue);
-                            this.bandHeight = Math.min(this.bitmapY + sa - this.cropOffset, sb);
-                            this.bitmapY -= this.bandHeight - sa;
+                            oldHeight = this.bandHeight;
+                            this.bandHeight = Math.min(this.bitmapY + oldHeight - this.cropOffset, (int) (oldHeight + this.lastTouchY - yValue));
+                            this.bitmapY -= this.bandHeight - oldHeight;
                             this.redMask.getLayoutParams().height = (int) (this.scaleImage.getCalculatedMinScale() * this.bandHeight);
                             this.controlLayout.setTranslationY((this.bitmapY * this.scaleImage.getCalculatedMinScale()) + this.letterboxOffset - this.handleHalfHeight);
                         } else if ((this.bandHeight + this.lastTouchY) - yValue >= this.touchSlop * 2) {
-                            sa = this.bandHeight;
-                            this.bandHeight = (int) (this.lastTouchY - yValue + sa);
-                            this.bitmapY = sa - this.bandHeight + this.bitmapY;
+                            oldHeight = this.bandHeight;
+                            this.bandHeight = (int) (this.lastTouchY - yValue + oldHeight);
+                            this.bitmapY = oldHeight - this.bandHeight + this.bitmapY;
                             this.redMask.getLayoutParams().height = (int) (this.scaleImage.getCalculatedMinScale() * this.bandHeight);
                             this.controlLayout.setTranslationY((this.bitmapY * this.scaleImage.getCalculatedMinScale()) + this.letterboxOffset - this.handleHalfHeight);
                         } else {
