@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,7 +142,8 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
     private void setupControlLayout() {
         // Calculate layout parameters
         this.topOffset = (Math.round(sourceBitmap.getHeight() * 1.1f) - sourceBitmap.getHeight()) / 2;
-        ConstraintLayout.LayoutParams rootParams = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams rootParams = new ConstraintLayout.LayoutParams(
+            ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         
         // Create control layout
         controlLayout = new ConstraintLayout(activity);
@@ -178,35 +180,38 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         
         // Layout lines and arrows
         ConstraintLayout.LayoutParams lineAboveParams = new ConstraintLayout.LayoutParams(0, density * 2);
-        lineAboveParams.leftToLeft = 0;
+        lineAboveParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         lineAboveParams.topToTop = controlArrowUp.getId();
         lineAboveParams.rightToRight = redMask.getId();
         lineAboveParams.bottomToBottom = controlArrowUp.getId();
         
-        ConstraintLayout.LayoutParams params2 = ViewUtils.setParamsAndCreate(lineAbove, lineAboveParams, -2, -2);
-        params2.leftToLeft = 0;
-        params2.topToTop = lineAbove.getId();
-        params2.topMargin = density;
-        redMask.setLayoutParams(params2);
+        ConstraintLayout.LayoutParams redMaskParams = ViewUtils.setParamsAndCreate(lineAbove, lineAboveParams,
+            ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        redMaskParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        redMaskParams.topToTop = lineAbove.getId();
+        redMaskParams.topMargin = density;
+        redMask.setLayoutParams(redMaskParams);
 
         ConstraintLayout.LayoutParams lineBelowParams = new ConstraintLayout.LayoutParams(0, density * 2);
-        lineBelowParams.leftToLeft = 0;
+        lineBelowParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         lineBelowParams.topToBottom = redMask.getId();
         lineBelowParams.bottomToBottom = redMask.getId();
         lineBelowParams.rightToRight = redMask.getId();
         lineBelow.setLayoutParams(lineBelowParams);
         
-        ConstraintLayout.LayoutParams arrowUpParams = new ConstraintLayout.LayoutParams(-2, -2);
-        arrowUpParams.topToTop = 0;
+        ConstraintLayout.LayoutParams arrowUpParams = new ConstraintLayout.LayoutParams(
+            ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        arrowUpParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         arrowUpParams.rightToRight = redMask.getId();
         arrowUpParams.leftToRight = redMask.getId();
         
-        ConstraintLayout.LayoutParams params0 = ViewUtils.setParamsAndCreate(controlArrowUp, arrowUpParams, -2, -2);
-        params0.topToBottom = redMask.getId();
-        params0.bottomToBottom = redMask.getId();
-        params0.rightToRight = redMask.getId();
-        params0.leftToRight = redMask.getId();
-        controlArrowDown.setLayoutParams(params0);
+        ConstraintLayout.LayoutParams arrowDownParams = ViewUtils.setParamsAndCreate(controlArrowUp, arrowUpParams,
+            ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        arrowDownParams.topToBottom = redMask.getId();
+        arrowDownParams.bottomToBottom = redMask.getId();
+        arrowDownParams.rightToRight = redMask.getId();
+        arrowDownParams.leftToRight = redMask.getId();
+        controlArrowDown.setLayoutParams(arrowDownParams);
         
         // Calculate control positions
         controlHalfHeight = controlArrowUp.getDrawable().getIntrinsicHeight() / 2;
@@ -221,11 +226,12 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         ConstraintLayout.LayoutParams previewParams = new ConstraintLayout.LayoutParams(0, 
             scaleImage.getHeight());
         previewContainer.setLayoutParams(previewParams);
-        previewContainer.setGravity(16);
+        previewContainer.setGravity(Gravity.CENTER_VERTICAL);
         previewContainer.setOrientation(LinearLayout.VERTICAL);
     
         // Configure common layout params for preview images
-        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         
         // Create and configure top preview
         previewTop = new ImageView(activity);
@@ -270,7 +276,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
     private void setupImageLayout() {
         // Setup image buffer
         editBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), 
-            Math.round(sourceBitmap.getHeight() * 1.100000f), Bitmap.Config.ARGB_8888);
+            Math.round(sourceBitmap.getHeight() * 1.1f), Bitmap.Config.ARGB_8888);
         
         // Canvas needs a mutable bitmap, so an immutable result is swapped for a mutable copy.
         if (!editBitmap.isMutable()) {
@@ -318,15 +324,15 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         // smaller.
         int maxMaskHeight = 300;
         int calculatedHeight = (int)(bitmapHeight * scaleImage.getCalculatedMinScale());
-        int maskHeight = Math.min(maxMaskHeight, calculatedHeight);
-        redMask.getLayoutParams().height = maskHeight;
+        int maskViewHeight = Math.min(maxMaskHeight, calculatedHeight);
+        redMask.getLayoutParams().height = maskViewHeight;
         
         // Set touch detection threshold
         this.touchSlop = (int)(controlHalfHeight / scaleImage.getCalculatedMinScale());
         
         // Position mask in the vertical center
-        this.maskTop = (int)((editBitmap.getHeight() - (maskHeight / scaleImage.getCalculatedMinScale())) / 2.0f);
-        this.maskHeight = (int)(maskHeight / scaleImage.getCalculatedMinScale());
+        this.maskTop = (int)((editBitmap.getHeight() - (maskViewHeight / scaleImage.getCalculatedMinScale())) / 2.0f);
+        this.maskHeight = (int)(maskViewHeight / scaleImage.getCalculatedMinScale());
         
         // Calculate image offset for centering
         float imageHeightScaled = editBitmap.getHeight() * scaleImage.getCalculatedMinScale();
@@ -550,7 +556,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
                     maskHeight = editSegment.height - (editSegment.offsetY - editSegment.cropTop) * 2;
                     
                     // Draw to canvas
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     
                     if (aboveSegment != null) {
                         canvas.drawBitmap(aboveSegment, 0.0f, (float)editSegment.offsetY, null);
@@ -631,7 +637,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
                 maskHeight = editSegment.height;
                 
                 // Draw to canvas
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 
                 if (aboveSegment != null) {
                     canvas.drawBitmap(aboveSegment, 0.0f, 
@@ -668,7 +674,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
     
     // Handle touch events for the scrolling
     @Override
-    public void onImageTouch(int action, float x, float y, float distance) {
+    public void onImageTouch(int action, float x, float y, float scale) {
         switch(action) {
             case 0: // Down
                 touchActive = true;
@@ -794,7 +800,7 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             switch(event.getAction()) {
-                case 0: // Down
+                case MotionEvent.ACTION_DOWN:
                     // Show original image
                     scaleImage.setImageBitmap(initialBitmap);
                     scaleImage.setOnTouchInterface(null);
@@ -802,8 +808,8 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
                     controlLayout.setVisibility(View.INVISIBLE);
                     break;
                  
-                case 3: // Cancel
-                case 1: // Up
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_UP:
                     // Show current edit
                     scaleImage.setImageBitmap(editBitmap);
                     scaleImage.setOnTouchInterface(BodyShapeSlimEditor.this);
@@ -828,11 +834,11 @@ public class BodyShapeSlimEditor implements BodyShapeEditActivity.CloseListener,
          * third to top and the fourth to offsetY. commitEdit relies on this mapping, so cropTop
          * holds the offset before the edit and offsetY the offset after it.
          */
-        public EditSegment(int cropTop, int offsetY, int mark, int scale) {
+        public EditSegment(int cropTop, int height, int top, int offsetY) {
             this.cropTop = cropTop;
-            this.offsetY = scale;
-            this.height = offsetY;
-            this.top = mark;
+            this.offsetY = offsetY;
+            this.height = height;
+            this.top = top;
         }
     }
 }
