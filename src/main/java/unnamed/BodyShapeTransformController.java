@@ -27,7 +27,7 @@ public class BodyShapeTransformController implements
     public ScaleImage scaleImage;
     public FrameLayout cancelButton, doneButton;
     public ImageView backButton;
-    public int stepLeft, stepTop, stepRight, stepBottom, stepCount, lastIndex;
+    public int meshHeight, stepX, stepY, meshWidth, stepCount, lastIndex;
     public float[] matrixValues = new float[9];
     public LinearLayout seekbarContainer;
     public SeekBar seekBar;
@@ -38,7 +38,7 @@ public class BodyShapeTransformController implements
     public float touchDownX, touchDownY, startTranslateX, startTranslateY, startWidth, startHeight;
     public boolean hasChanges;
     public long lastTouchTime;
-    public float[] currentMatrix, savedMesh;
+    public float[] currentMesh, savedMesh;
     public Bitmap backupBitmap;
     public int MAX_HISTORY = 30, MIN_HISTORY = 10;
     public int savedIndex, historyPos;
@@ -48,14 +48,14 @@ public class BodyShapeTransformController implements
     class MeshSnapshot {
         public float[] mesh;
         public float translateX, translateY;
-        public int bottom, left;
+        public int meshWidth, meshHeight;
 
-        public MeshSnapshot(float[] mesh, float translateX, float translateY, int bottom, int left) {
+        public MeshSnapshot(float[] mesh, float translateX, float translateY, int meshWidth, int meshHeight) {
             this.mesh = mesh;
             this.translateX = translateX;
             this.translateY = translateY;
-            this.bottom = bottom;
-            this.left = left;
+            this.meshWidth = meshWidth;
+            this.meshHeight = meshHeight;
         }
     }
 
@@ -122,22 +122,22 @@ public class BodyShapeTransformController implements
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        params.leftToLeft = 0;
-        params.rightToRight = 0;
-        params.topToTop = 0;
-        params.bottomToBottom = 0;
+        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         params = ViewUtils.setParamsAndCreate(centerHandle, params,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        params.leftToLeft = 0;
-        params.rightToRight = 0;
-        params.topToTop = 0;
+        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         params = ViewUtils.setParamsAndCreate(topHandle, params,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        params.leftToLeft = 0;
-        params.rightToRight = 0;
-        params.bottomToBottom = 0;
+        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         params = ViewUtils.setParamsAndCreate(bottomHandle, params,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
@@ -154,10 +154,10 @@ public class BodyShapeTransformController implements
         params.bottomToBottom = centerLine.getId();
         params = ViewUtils.setParamsAndCreate(rightHandle, params,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT, 0);
-        params.leftToLeft = 0;
-        params.rightToRight = 0;
-        params.topToTop = 0;
-        params.bottomToBottom = 0;
+        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         // Half-handle margins make the centre line run between the centres of the top and bottom
         // handles.
         params.bottomMargin = handleHeight / 2;
@@ -170,7 +170,7 @@ public class BodyShapeTransformController implements
                 ConstraintLayout.LayoutParams.WRAP_CONTENT, 0);
         params.topToTop = centerLine.getId();
         params.bottomToBottom = centerLine.getId();
-        params.rightToRight = 0;
+        params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         lineRight.setLayoutParams(params);
 
         transformLayout.addView(lineLeft);
@@ -257,7 +257,7 @@ public class BodyShapeTransformController implements
                 // Commit any pending seekbar warp first, so the undo acts on it as its own step.
                 saveStep();
                 // historyPos differs from savedIndex while a load is still pending, because
-                // restoreStep updates savedIndex only when the load completes. This check stops a
+                // onStepLoaded updates savedIndex only when the load completes. This check stops a
                 // second undo from starting before the first one finishes.
                 if (historyPos == savedIndex && historyPos > 0) {
                     this.historyPos--;
@@ -296,7 +296,7 @@ public class BodyShapeTransformController implements
                 // added at index 0.
                 MeshSnapshot snapshot = this.history.get(toStep - 1);
                 Canvas tempCanvas = new Canvas(tempBitmap);
-                tempCanvas.drawBitmapMesh(bitmap, snapshot.bottom, snapshot.left, snapshot.mesh, 0, null, 0, null);
+                tempCanvas.drawBitmapMesh(bitmap, snapshot.meshWidth, snapshot.meshHeight, snapshot.mesh, 0, null, 0, null);
                 this.workingCanvas.drawBitmap(tempBitmap, snapshot.translateX, snapshot.translateY, null);
                 tempBitmap.recycle();
                 this.savedIndex = toStep;
@@ -422,7 +422,7 @@ public class BodyShapeTransformController implements
                 this.backupBitmap.recycle();
 
                 this.history.add(new MeshSnapshot(
-                        this.currentMatrix.clone(), this.stepTop, this.stepRight, this.stepBottom, this.stepLeft));
+                        this.currentMesh.clone(), this.stepX, this.stepY, this.meshWidth, this.meshHeight));
 
                 // Reset the seekbar so the next warp starts from zero on the new step.
                 this.seekBar.setProgress(0);

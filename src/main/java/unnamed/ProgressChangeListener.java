@@ -41,10 +41,10 @@ public class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
         if (width < GRID || height < GRID) {
             return;
         }
-        c.stepTop = left;
-        c.stepRight = top;
-        c.stepBottom = GRID;
-        c.stepLeft = GRID;
+        c.stepX = left;
+        c.stepY = top;
+        c.meshWidth = GRID;
+        c.meshHeight = GRID;
         c.savedMesh = new float[(GRID + 1) * (GRID + 1) * 2];
         for (int row = 0, k = 0; row <= GRID; row++) {
             for (int column = 0; column <= GRID; column++, k += 2) {
@@ -53,7 +53,7 @@ public class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
             }
         }
         c.stepCount = c.savedMesh.length;
-        c.currentMatrix = c.savedMesh.clone();
+        c.currentMesh = c.savedMesh.clone();
         c.backupBitmap = Bitmap.createBitmap(c.workingBitmap, left, top, width, height);
         c.hasChanges = true;
     }
@@ -66,19 +66,19 @@ public class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
         }
         float amount = STRENGTH * progress / seekBar.getMax();
         float centre = c.backupBitmap.getWidth() / 2.0f;
-        for (int row = 0, k = 0; row <= c.stepLeft; row++) {
-            double down = Math.sin(Math.PI * row / c.stepLeft);
-            for (int column = 0; column <= c.stepBottom; column++, k += 2) {
+        for (int row = 0, k = 0; row <= c.meshHeight; row++) {
+            double down = Math.sin(Math.PI * row / c.meshHeight);
+            for (int column = 0; column <= c.meshWidth; column++, k += 2) {
                 // Most in the middle of the area, nothing on its edges.
-                double weight = down * Math.sin(Math.PI * column / c.stepBottom);
+                double weight = down * Math.sin(Math.PI * column / c.meshWidth);
                 float x = c.savedMesh[k];
-                c.currentMatrix[k] = (float) (x + (x - centre) * amount * weight);
+                c.currentMesh[k] = (float) (x + (x - centre) * amount * weight);
             }
         }
-        c.workingCanvas.drawBitmap(c.backupBitmap, c.stepTop, c.stepRight, null);
+        c.workingCanvas.drawBitmap(c.backupBitmap, c.stepX, c.stepY, null);
         Bitmap warped = Bitmap.createBitmap(c.backupBitmap.getWidth(), c.backupBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        new Canvas(warped).drawBitmapMesh(c.backupBitmap, c.stepBottom, c.stepLeft, c.currentMatrix, 0, null, 0, null);
-        c.workingCanvas.drawBitmap(warped, c.stepTop, c.stepRight, null);
+        new Canvas(warped).drawBitmapMesh(c.backupBitmap, c.meshWidth, c.meshHeight, c.currentMesh, 0, null, 0, null);
+        c.workingCanvas.drawBitmap(warped, c.stepX, c.stepY, null);
         warped.recycle();
         c.scaleImage.invalidate();
     }

@@ -35,8 +35,8 @@ public class WaistToolTest {
 
     /** The part of the photo under the box, as the last warp found it. */
     private Rect area() {
-        return new Rect(tool.stepTop, tool.stepRight, tool.stepTop + tool.backupBitmap.getWidth(),
-                tool.stepRight + tool.backupBitmap.getHeight());
+        return new Rect(tool.stepX, tool.stepY, tool.stepX + tool.backupBitmap.getWidth(),
+                tool.stepY + tool.backupBitmap.getHeight());
     }
 
     /** A touch on the box's middle handle and its release, which commits a pending warp. */
