@@ -214,14 +214,12 @@ public class BodyShapeTransformController implements
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
-                    case MotionEvent.ACTION_CANCEL:
-                        scaleImage.setImageBitmap(workingBitmap);
-                        break;
                     case MotionEvent.ACTION_DOWN:
                         // While the preview is held, the unedited source is shown. On release, the
                         // working image comes back.
                         scaleImage.setImageBitmap(sourceBitmap);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         scaleImage.setImageBitmap(workingBitmap);
                         break;
